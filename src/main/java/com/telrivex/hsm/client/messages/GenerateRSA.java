@@ -2,6 +2,7 @@ package com.telrivex.hsm.client.messages;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 
 /**
  * Request/response pair for command "SA". unpack turns the binary public and private key blocks
@@ -46,8 +47,8 @@ public class GenerateRSA extends HsmMsg {
         baos.write(rsaKeyType.getBytes());
         baos.write(keyLength.getBytes());
         baos.write(publicKeyEncoding.getBytes());
-        // The exponent length field is always sent as "0017", whatever publicExponent holds.
-        String expLen = "17";
+        // The exponent length field is the bit length of publicExponent: "010001" gives "0017".
+        String expLen = String.valueOf(new BigInteger(publicExponent, 16).bitLength());
         baos.write((String.format("%4s", expLen).replace(' ', '0')).getBytes());
         // publicExponent is given as hex text and converted with fromHex2Binary before writing.
         baos.write((hexBinaryConverter.fromHex2Binary(publicExponent.getBytes())).getBytes());
