@@ -10,9 +10,6 @@ public class HexBinaryConverter {
 
     private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
-    public HexBinaryConverter() {
-    }
-
     /**
      * Two upper-case hex characters a byte; a null array gives null, so a message that has not
      * been packed or unpacked yet can still be printed.

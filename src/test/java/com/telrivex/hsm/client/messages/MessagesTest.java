@@ -3,6 +3,7 @@ package com.telrivex.hsm.client.messages;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -153,7 +154,7 @@ public class MessagesTest {
         assertNull(importKey.getKeyUnderLmk());
         assertNull(importKey.getCheckDigit());
         // an unpacked-only message, with no request packed, still prints
-        assertEquals(true, encrypt.toString().contains("Request Data: null\n"));
+        assertTrue(encrypt.toString().contains("Request Data: null\n"));
     }
 
     @Test
