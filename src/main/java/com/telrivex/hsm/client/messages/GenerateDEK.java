@@ -64,9 +64,8 @@ public class GenerateDEK extends HsmMsg {
         byte[] request_data = baos.toByteArray();
 
         ByteArrayOutputStream raw_data = new ByteArrayOutputStream();
-        // The +4 counts the four bytes of the default header, which sits between this prefix and
-        // the body.
-        byte[] len = hexBinaryConverter.fromShort2Hex2((short)(request_data.length+4));
+        // The prefix also counts the request header, which sits between it and the body.
+        byte[] len = hexBinaryConverter.fromShort2Hex2((short)(request_data.length+requestHeader.length));
         raw_data.write(len);
         raw_data.write(requestHeader);
 

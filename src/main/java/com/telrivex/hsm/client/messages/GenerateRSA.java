@@ -55,9 +55,8 @@ public class GenerateRSA extends HsmMsg {
         byte[] request_data = baos.toByteArray();
 
         ByteArrayOutputStream raw_data = new ByteArrayOutputStream();
-        // The +4 counts the four bytes of the default header, which sits between this prefix and
-        // the body.
-        byte[] len = hexBinaryConverter.fromShort2Hex2((short)(request_data.length+4));
+        // The prefix also counts the request header, which sits between it and the body.
+        byte[] len = hexBinaryConverter.fromShort2Hex2((short)(request_data.length+requestHeader.length));
         raw_data.write(len);
         raw_data.write(requestHeader);
 
@@ -76,19 +75,24 @@ public class GenerateRSA extends HsmMsg {
 
         // On any error code other than "00", pubEncoded, privKeyLen and privEncoded stay null.
         if ("00".equalsIgnoreCase(errorCode)){
-            int pubEncodedLen = Integer.parseInt(this.keyLength)/8;
+            // The public key is a DER SEQUENCE at +6, and its size comes from its own length
+            // octets: 270 bytes for a 2048-bit key with exponent 010001, 140 for a 1024-bit one.
+            int lenOctets = (data[messageHeaderLen+7] & 0x80) == 0 ? 0 : data[messageHeaderLen+7] & 0x7F;
+            int pubEncodedLen = lenOctets == 0 ? data[messageHeaderLen+7] : 0;
+            for (int i = 0; i < lenOctets; i++) {
+                pubEncodedLen = (pubEncodedLen << 8) | (data[messageHeaderLen+8+i] & 0xFF);
+            }
+            pubEncodedLen += 2 + lenOctets;
             
-            byte[] pubEncodedBytes = new byte[270];
-            // The public key is a fixed 270-byte block at +6, so pubEncoded holds 540 hex
-            // characters.
-            System.arraycopy(data, messageHeaderLen+6, pubEncodedBytes, 0, 270);
-            this.pubEncoded = hexBinaryConverter.fromBinary2Hex(pubEncodedBytes, 270);
+            byte[] pubEncodedBytes = new byte[pubEncodedLen];
+            System.arraycopy(data, messageHeaderLen+6, pubEncodedBytes, 0, pubEncodedLen);
+            this.pubEncoded = hexBinaryConverter.fromBinary2Hex(pubEncodedBytes, pubEncodedLen);
 
             byte[] privKeyLengthBytes = new byte[4];
-            // The private key length is four decimal digits at +276 (6 + 270). The key bytes
-            // follow at +280 (276 + 4), so "0600" copies 600 bytes. A non-numeric field throws
+            // The private key length is four decimal digits right after the public key. The key
+            // bytes follow it, so "0600" copies 600 bytes. A non-numeric field throws
             // NumberFormatException.
-            System.arraycopy(data, messageHeaderLen+276, privKeyLengthBytes, 0, 4);
+            System.arraycopy(data, messageHeaderLen+6+pubEncodedLen, privKeyLengthBytes, 0, 4);
 
             this.privKeyLen = new String(privKeyLengthBytes);
             
@@ -97,7 +101,7 @@ public class GenerateRSA extends HsmMsg {
 
             byte[] privEncodedBytes = new byte[privEncodedLen];
             
-            System.arraycopy(data, messageHeaderLen+280, privEncodedBytes, 0, privEncodedLen);
+            System.arraycopy(data, messageHeaderLen+10+pubEncodedLen, privEncodedBytes, 0, privEncodedLen);
             this.privEncoded = hexBinaryConverter.fromBinary2Hex(privEncodedBytes, privEncodedLen);
            
 

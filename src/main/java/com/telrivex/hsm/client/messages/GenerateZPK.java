@@ -52,10 +52,9 @@ public class GenerateZPK extends HsmMsg {
 
         // *****add length data*****
         ByteArrayOutputStream raw_data = new ByteArrayOutputStream();
-        // The extra 4 covers the request header, so a header passed to the second constructor must
-        // be 4 bytes long for the prefix to match. With a 32-character ZMK the body is 2 + 33 + 1
-        // + 3 = 39 bytes, and the prefix encodes 43.
-        byte[] len = hexBinaryConverter.fromShort2Hex2((short)(request_data.length + 4));
+        // The prefix also counts the request header. With a 32-character ZMK the body is 2 + 33 + 1
+        // + 3 = 39 bytes, and with the default 4-byte header the prefix encodes 43.
+        byte[] len = hexBinaryConverter.fromShort2Hex2((short)(request_data.length + requestHeader.length));
         raw_data.write(len);
         raw_data.write(requestHeader);
         raw_data.write(request_data);

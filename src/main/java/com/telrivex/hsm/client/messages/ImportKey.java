@@ -81,9 +81,8 @@ public class ImportKey extends HsmMsg {
 
         // *****add length data*****
         ByteArrayOutputStream raw_data = new ByteArrayOutputStream();
-        // The extra 4 covers the request header, so a header given to the four-argument
-        // constructor must be 4 bytes long. The sum must also fit in a short.
-        byte[] len = hexBinaryConverter.fromShort2Hex2((short)(request_data.length + 4));
+        // The prefix also counts the request header. The sum must fit in a short.
+        byte[] len = hexBinaryConverter.fromShort2Hex2((short)(request_data.length + requestHeader.length));
         raw_data.write(len);
         raw_data.write(requestHeader);
         raw_data.write(request_data);

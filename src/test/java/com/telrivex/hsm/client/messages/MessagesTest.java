@@ -92,11 +92,12 @@ public class MessagesTest {
         GenerateRSA msg = new GenerateRSA("1024", "010001");
         assertArrayEquals(frame(SSSS, "SA", "0", "1024", "02", "0017", new byte[]{1, 0, 1}), msg.pack());
 
-        byte[] pub = new byte[270];
-        pub[0] = 0x30;
-        pub[269] = (byte) 0xFF;
-        msg.unpack(frame(SSSS, "SB", "00", pub, "0004", new byte[]{1, (byte) 0xA2, 0, 0x7F}));
-        assertEquals("30" + "00".repeat(268) + "FF", msg.getPubEncoded());
+        // a 1024-bit key's DER public key is 140 bytes: 30 81 89, 02 81 81 00 and the modulus, 02 03 010001
+        byte[] modulus = new byte[128];
+        modulus[0] = (byte) 0xC1;
+        msg.unpack(frame(SSSS, "SB", "00", new byte[]{0x30, (byte) 0x81, (byte) 0x89, 2, (byte) 0x81, (byte) 0x81, 0},
+                modulus, new byte[]{2, 3, 1, 0, 1}, "0004", new byte[]{1, (byte) 0xA2, 0, 0x7F}));
+        assertEquals("30818902818100C1" + "00".repeat(127) + "0203010001", msg.getPubEncoded());
         assertEquals("0004", msg.getPrivKeyLen());
         assertEquals("01A2007F", msg.getPrivEncoded());
     }
@@ -159,7 +160,7 @@ public class MessagesTest {
 
     @Test
     public void callersHeaderIsSent() throws IOException {
-        byte[] header = "HD01".getBytes();
+        byte[] header = "HDR001".getBytes();
         HsmMsg[] messages = {
                 new Encrypt(KEY, "0011223344556677", header),
                 new Decrypt(KEY, "A1B2C3D4E5F60718", header),
@@ -171,7 +172,7 @@ public class MessagesTest {
         for (HsmMsg msg : messages) {
             byte[] request = msg.pack();
             assertEquals(request.length - 2, ((request[0] & 0xFF) << 8) | (request[1] & 0xFF));
-            assertEquals("HD01", new String(request, 2, 4, StandardCharsets.US_ASCII));
+            assertEquals("HDR001", new String(request, 2, 6, StandardCharsets.US_ASCII));
         }
     }
 
