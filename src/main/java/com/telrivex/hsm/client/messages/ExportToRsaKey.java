@@ -121,11 +121,11 @@ public class ExportToRsaKey extends HsmMsg {
             System.arraycopy(data, messageHeaderLen+10, keySchemeBytes, 0, 1);
             this.keyScheme = new String(keySchemeBytes);
 
-            byte[] KeyBytes = new byte[keyLenInt];
+            byte[] keyUnderPublicKeyBytes = new byte[keyLenInt];
             // The key text starts after the 4-char length at +6 and the 1-char scheme at +10. A
             // reply shorter than messageHeaderLen+11+keyLenInt throws IndexOutOfBoundsException.
-            System.arraycopy(data, messageHeaderLen+11, KeyBytes, 0, keyLenInt);
-            this.keyUnderPublicKey = new String(KeyBytes);
+            System.arraycopy(data, messageHeaderLen+11, keyUnderPublicKeyBytes, 0, keyLenInt);
+            this.keyUnderPublicKey = new String(keyUnderPublicKeyBytes);
         }
 
     }

@@ -37,9 +37,9 @@ public abstract class HsmMsg {
     public void unpack(byte[] data) {
         hexBinaryConverter.fromBinary2Hex(data);
 
-        byte[] resp_hder_byte = new byte[messageHeaderLen]; // response header 4 bytes
-        System.arraycopy(data, 2, resp_hder_byte, 0, messageHeaderLen); // data, 2 is from 2 bytes of the message length
-        this.responseHeader = new String(resp_hder_byte);
+        byte[] response_header_byte = new byte[messageHeaderLen]; // response header 4 bytes
+        System.arraycopy(data, 2, response_header_byte, 0, messageHeaderLen); // data, 2 is from 2 bytes of the message length
+        this.responseHeader = new String(response_header_byte);
 
         byte[] response_code_byte = new byte[2]; // response code 2 bytes
         System.arraycopy(data, messageHeaderLen + 2, response_code_byte, 0, 2);
