@@ -35,8 +35,6 @@ public abstract class HsmMsg {
      * error code. Data shorter than 10 bytes makes arraycopy throw.
      */
     public void unpack(byte[] data) {
-        hexBinaryConverter.fromBinary2Hex(data);
-
         byte[] response_header_byte = new byte[messageHeaderLen]; // response header 4 bytes
         System.arraycopy(data, 2, response_header_byte, 0, messageHeaderLen); // data, 2 is from 2 bytes of the message length
         this.responseHeader = new String(response_header_byte);
